@@ -5,7 +5,6 @@
  */
 package com.belbetro.app;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -22,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.Callable;
 
 final class Hospedeiro {
     private static int ultimaChamada = 0;
@@ -35,23 +35,38 @@ final class Hospedeiro {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Calls a RetoqueNativo method as the page does; returns Capacitor's answer. */
-    static JSONObject chamar(MainActivity atividade, String metodo, String opcoes) throws Exception {
+    /** Posts a RetoqueNativo call as the page does; returns its callbackId. */
+    static String enviar(MainActivity atividade, String metodo, String opcoes) {
         String id = String.valueOf(++ultimaChamada);
-        WebView webView = atividade.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"RetoqueNativo\","
+        ((MessageHandler) shadowOf(atividade.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+            .postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"RetoqueNativo\","
                 + "\"methodName\":\"" + metodo + "\",\"options\":" + opcoes + "}");
+        return id;
+    }
+
+    /** The answer that the bridge sends back to the page for that call. */
+    static JSONObject resposta(MainActivity atividade, String id) throws Exception {
+        ShadowWebView webView = shadowOf(atividade.getBridge().getWebView());
+        return esperar(() -> {
+            String js = webView.getLastEvaluatedJavascript();
+            if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return null;
+            return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        });
+    }
+
+    static JSONObject chamar(MainActivity atividade, String metodo, String opcoes) throws Exception {
+        return resposta(atividade, enviar(atividade, metodo, opcoes));
+    }
+
+    /** Runs the main looper, in a bounded loop, until the other threads' work gives a value. */
+    static <T> T esperar(Callable<T> valor) throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
+            T v = valor.call();
+            if (v != null) return v;
             Thread.sleep(10);
         }
-        fail(metodo + " did not answer");
-        return null;
+        throw new AssertionError("no answer");
     }
 
     /** Robolectric's ServiceWorkerController.getInstance() throws; this one takes the client. */
