@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
     private void desligarEscurecimento() {
         try {
             WebSettings ajustes = getBridge().getWebView().getSettings();
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(ajustes, false);
             }
